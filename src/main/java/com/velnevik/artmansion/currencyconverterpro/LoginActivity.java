@@ -182,7 +182,7 @@ public class LoginActivity extends AppCompatActivity
         });
     }
     RequestQueue requestQueue;
-    String insertUrl = "https://203.0.113.10/saveemail.php";
+    String insertUrl = System.getProperty("insertUrl", "https://203.0.113.10/saveemail.php");
     /**
      * This posts the email and currency as form fields, plus android=true. The response and any
      * error are ignored, so moving to MainActivity never waits on this call. Each call creates a
