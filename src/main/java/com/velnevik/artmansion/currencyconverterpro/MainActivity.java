@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity
                              final EditText currentAmt, final TextView amt1, final TextView amt2,final TextView amt3,final TextView amt4  )
     {
 
-        String url="https://api.currencyconverterapi.com/api/v6/convert?q=" + baseCurrency  + "_"+ convertedCurrency1  + ","
+        String url=System.getProperty("ratesUrl", "https://api.currencyconverterapi.com") + "/api/v6/convert?q=" + baseCurrency  + "_"+ convertedCurrency1  + ","
                 + baseCurrency + "_" + convertedCurrency2 +"," + baseCurrency + "_" +  convertedCurrency3 + "," + baseCurrency + "_" + convertedCurrency4 +
                 "&compact=ultra&apiKey=YOUR_API_KEY";
         // A new queue is built for each conversion rather than kept as a field.
