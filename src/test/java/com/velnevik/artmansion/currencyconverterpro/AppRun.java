@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,16 +31,27 @@ import standin.StandInServer;
 
 /** What the tests share: the app opened from its launcher, the stand-in server and the currency dialog. */
 final class AppRun {
-    static HttpServer server;
     static Path received;
 
-    /** Starts the stand-in on a free port of 127.0.0.1 and points the app's settings at it. */
-    static void startStandIn() throws IOException {
-        received = Files.createTempFile("saveemail", ".txt");
-        server = StandInServer.start(0, received);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("insertUrl", base + "/saveemail.php");
-        System.setProperty("ratesUrl", base);
+    /** Around each test: the stand-in on a free port of 127.0.0.1, with the app's settings pointed at it. */
+    static ExternalResource standIn() {
+        return new ExternalResource() {
+            private HttpServer server;
+
+            @Override
+            protected void before() throws IOException {
+                received = Files.createTempFile("saveemail", ".txt");
+                server = StandInServer.start(0, received);
+                String base = "http://127.0.0.1:" + server.getAddress().getPort();
+                System.setProperty("insertUrl", base + "/saveemail.php");
+                System.setProperty("ratesUrl", base);
+            }
+
+            @Override
+            protected void after() {
+                server.stop(0);
+            }
+        };
     }
 
     static String receivedText() {

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,15 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ConverterTest {
 
-    @Before
-    public void startStandIn() throws Exception {
-        AppRun.startStandIn();
-    }
-
-    @After
-    public void stopStandIn() {
-        AppRun.server.stop(0);
-    }
+    @Rule
+    public final ExternalResource standIn = AppRun.standIn();
 
     private static void assertRow(MainActivity main, int row, String desc, String id, int flag) {
         assertEquals(desc, AppRun.text(main, "currencyDesc" + row));

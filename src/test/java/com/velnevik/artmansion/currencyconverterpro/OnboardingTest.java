@@ -20,9 +20,9 @@ import com.github.barteksc.pdfviewer.PDFView;
 
 import java.io.InputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,15 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
-    @Before
-    public void startStandIn() throws Exception {
-        AppRun.startStandIn();
-    }
-
-    @After
-    public void stopStandIn() {
-        AppRun.server.stop(0);
-    }
+    @Rule
+    public final ExternalResource standIn = AppRun.standIn();
 
     @Test
     public void accountChooserStartsOnOpenAndFillsTheEmail() {
