@@ -454,10 +454,19 @@ public class MainActivity extends AppCompatActivity
         }
         return index;
     }
+    RequestQueue mRequestQueue;
+
+    @Override
+    protected void onDestroy()
+    {
+        // The queue's worker threads end with the screen.
+        if (mRequestQueue != null) mRequestQueue.stop();
+        super.onDestroy();
+    }
     /**
      * Fetches all four rates in one GET request, with the pairs listed as BASE_TARGET separated by
-     * commas. The response is read as a flat object with one rate per pair key. Each call creates
-     * a new request queue.
+     * commas. The response is read as a flat object with one rate per pair key. All calls share
+     * one request queue, stopped when the screen is destroyed.
      */
     protected void updateAll(final String baseCurrency , final String convertedCurrency1,final String convertedCurrency2,final String convertedCurrency3,final String convertedCurrency4,
                              final EditText currentAmt, final TextView amt1, final TextView amt2,final TextView amt3,final TextView amt4  )
@@ -466,8 +475,8 @@ public class MainActivity extends AppCompatActivity
         String url=System.getProperty("ratesUrl", "https://api.currencyconverterapi.com") + "/api/v6/convert?q=" + baseCurrency  + "_"+ convertedCurrency1  + ","
                 + baseCurrency + "_" + convertedCurrency2 +"," + baseCurrency + "_" +  convertedCurrency3 + "," + baseCurrency + "_" + convertedCurrency4 +
                 "&compact=ultra&apiKey=YOUR_API_KEY";
-        // A new queue is built for each conversion rather than kept as a field.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        // The queue is built on the first conversion and kept as a field.
+        if (mRequestQueue == null) mRequestQueue = Volley.newRequestQueue(this);
         final JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
         {
             @Override
@@ -488,7 +497,8 @@ public class MainActivity extends AppCompatActivity
                     String value3=response.getString(cur3);
                     String value4=response.getString(cur4);
                     // The amount is read when the response arrives, not at click time. For
-                    // example, amount 2 at rate 1.35 gives 2.7.
+                    // example, amount 2 at rate 1.35 gives 2.7. An amount that is no number, such
+                    // as ".", leaves the rows on "Fetching...".
                     String currentAmount=currentAmt.getText().toString();
                     amt1.setText(fmt(Double.valueOf(currentAmount) * Double.valueOf(value1)));
                     amt2.setText(fmt(Double.valueOf(currentAmount) * Double.valueOf(value2)));
@@ -498,7 +508,7 @@ public class MainActivity extends AppCompatActivity
 
 
                 }
-                catch (JSONException e)
+                catch (JSONException | NumberFormatException e)
                 {
                     e.printStackTrace();
                 }

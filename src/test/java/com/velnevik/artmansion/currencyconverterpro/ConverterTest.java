@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -77,6 +79,7 @@ public class ConverterTest {
         MainActivity main = AppRun.openConverter();
         EditText amount = main.findViewById(R.id.amount1);
         amount.setText("2");
+        long dispatchers = dispatchers();
         main.findViewById(R.id.btnConvert).performClick();
         assertEquals("[Fetching..., Fetching..., Fetching..., Fetching...]", Arrays.toString(results(main)));
         AppRun.idleUntil(() -> !AppRun.text(main, "amount2").startsWith("Fetching"), 10000);
@@ -91,6 +94,11 @@ public class ConverterTest {
         assertEquals("Fetching...", AppRun.text(main, "amount3"));
         AppRun.idleUntil(() -> !AppRun.text(main, "amount2").startsWith("Fetching"), 10000);
         assertEquals("[3, 4.11, 11.02, 0]", Arrays.toString(results(main)));
+        assertEquals("one queue of four dispatchers for both conversions", dispatchers + 4, dispatchers());
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -100,6 +108,11 @@ public class ConverterTest {
         main.findViewById(R.id.btnConvert).performClick();
         assertEquals("Please Enter Base Currency Value", ShadowToast.getTextOfLatestToast());
         assertEquals("[, , , ]", Arrays.toString(results(main)));
+
+        ((EditText) main.findViewById(R.id.amount1)).setText(".");
+        main.findViewById(R.id.btnConvert).performClick();
+        AppRun.idleUntil(() -> false, 2000);
+        assertEquals("[Fetching..., Fetching..., Fetching..., Fetching...]", Arrays.toString(results(main)));
 
         ((EditText) main.findViewById(R.id.amount1)).setText("2");
         ((TextView) main.findViewById(R.id.currencyID5)).setText("XXX");
