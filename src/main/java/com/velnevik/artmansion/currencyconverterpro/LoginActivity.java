@@ -128,7 +128,7 @@ public class LoginActivity extends AppCompatActivity
         {
             // getUserCountry returns lower case, so entries in countiresLocaleRes must be
             // upper-case two-letter codes. For example, "us" is looked up as "US".
-            int pos=Arrays.asList(countersAll).indexOf(userCountry.toUpperCase());
+            int pos=Arrays.asList(countersAll).indexOf(userCountry.toUpperCase(Locale.US));
             if (pos >= 0)
             {
                 String defaultID=countersID[pos];

@@ -34,6 +34,7 @@ import in.galaxyofandroid.spinerdialog.SpinnerDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -432,7 +433,7 @@ public class MainActivity extends AppCompatActivity
     protected void populateImg(String id, ImageView flagImg)
     {
 
-        String uri = "drawable/" + id.toLowerCase() + "_img";
+        String uri = "drawable/" + id.toLowerCase(Locale.US) + "_img";
 
         int imageResource = getResources().getIdentifier(uri, null, getPackageName());
 

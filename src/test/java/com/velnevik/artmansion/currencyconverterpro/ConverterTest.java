@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.Locale;
 
 import com.android.volley.NetworkDispatcher;
 
@@ -72,6 +73,16 @@ public class ConverterTest {
         AppRun.pick("euro");
         assertRow(main, 1, "Euro", "EUR", R.drawable.eur_img);
         assertEquals("[..., ..., ..., ...]", Arrays.toString(results(main)));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            main.findViewById(R.id.flag2).performClick();
+            AppRun.pick("indian");
+            assertRow(main, 2, "Indian Rupee", "INR", R.drawable.inr_img);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
