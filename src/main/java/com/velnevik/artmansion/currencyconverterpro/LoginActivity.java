@@ -44,7 +44,7 @@ public class LoginActivity extends AppCompatActivity
      * Both account-chooser launches use this request code, and onActivityResult ignores results
      * that carry any other code.
      */
-    public static final int SOME_REQUEST_CODE = 999;
+    public static final int CHOOSE_ACCOUNT_REQUEST_CODE = 999;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -62,8 +62,8 @@ public class LoginActivity extends AppCompatActivity
         // index in each pair must belong together.
         final String[] allCurrID=getResources().getStringArray(R.array.currencyIDRes);
         final String[] currencyDescs=getResources().getStringArray(R.array.currencyDescRes);
-        final String[] countersAll=getResources().getStringArray(R.array.countiresLocaleRes);
-        final String[] countersID=getResources().getStringArray(R.array.countriesCurrencyID);
+        final String[] countryCodes=getResources().getStringArray(R.array.countiresLocaleRes);
+        final String[] countryCurrencyIDs=getResources().getStringArray(R.array.countriesCurrencyID);
 
         final TextView defaultCurrencyText=findViewById(R.id.txtDefaultCurrency);
         final TextView emailText=findViewById(R.id.txtDefaultEmail);
@@ -76,7 +76,7 @@ public class LoginActivity extends AppCompatActivity
 
         // This launches right away so the email field fills as soon as the screen opens. The
         // change link reuses the same intent.
-        startActivityForResult(intent, SOME_REQUEST_CODE);
+        startActivityForResult(intent, CHOOSE_ACCOUNT_REQUEST_CODE);
 
          findViewById(R.id.txtChangeEmail).setOnClickListener(new OnClickListener()
         {
@@ -84,7 +84,7 @@ public class LoginActivity extends AppCompatActivity
             public void onClick(View v)
             {
 
-                startActivityForResult(intent, SOME_REQUEST_CODE);
+                startActivityForResult(intent, CHOOSE_ACCOUNT_REQUEST_CODE);
 
 
             }
@@ -128,10 +128,10 @@ public class LoginActivity extends AppCompatActivity
         {
             // getUserCountry returns lower case, so entries in countiresLocaleRes must be
             // upper-case two-letter codes. For example, "us" is looked up as "US".
-            int pos=Arrays.asList(countersAll).indexOf(userCountry.toUpperCase(Locale.US));
+            int pos=Arrays.asList(countryCodes).indexOf(userCountry.toUpperCase(Locale.US));
             if (pos >= 0)
             {
-                String defaultID=countersID[pos];
+                String defaultID=countryCurrencyIDs[pos];
                 int pos1=Arrays.asList(allCurrID).indexOf(defaultID);
                 if (pos1 >= 0)
                 {
@@ -218,7 +218,7 @@ public class LoginActivity extends AppCompatActivity
     @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
             // A cancelled chooser, or any other result code, leaves the email field as it was.
-            if (requestCode == SOME_REQUEST_CODE) {
+            if (requestCode == CHOOSE_ACCOUNT_REQUEST_CODE) {
                 if (resultCode == RESULT_OK) {
                     String accountName =
                             intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
