@@ -46,15 +46,15 @@ import org.json.JSONObject;
  */
 public class MainActivity extends AppCompatActivity
 {
-   public @Override
-   boolean onCreateOptionsMenu(Menu menu) {
+   @Override
+   public boolean onCreateOptionsMenu(Menu menu) {
       // Inflate the menu items for use in the action bar
       MenuInflater inflater = getMenuInflater();
       inflater.inflate(R.menu.main_menu, menu);
       return true;
    }
-   public @Override
-   boolean onOptionsItemSelected(MenuItem item) {
+   @Override
+   public boolean onOptionsItemSelected(MenuItem item) {
       // Handle presses on the action bar items
       switch (item.getItemId())
       {
@@ -84,23 +84,23 @@ public class MainActivity extends AppCompatActivity
         final String[] allCurrID=getResources().getStringArray(R.array.currencyIDRes);
         final String[] currencyDescs=getResources().getStringArray(R.array.currencyDescRes);
         final TextView currencyDesc1= findViewById(R.id.currencyDesc1);
-        final TextView CurrIDItems1=findViewById(R.id.currencyID1);
+        final TextView currencyID1=findViewById(R.id.currencyID1);
         final EditText amount1= findViewById(R.id.amount1);
 
         final TextView currencyDesc2= findViewById(R.id.currencyDesc2);
-        final TextView CurrIDItems2=findViewById(R.id.currencyID2);
+        final TextView currencyID2=findViewById(R.id.currencyID2);
         final TextView amt2=findViewById(R.id.amount2);
 
         final TextView currencyDesc3= findViewById(R.id.currencyDesc3);
-        final TextView CurrIDItems3=findViewById(R.id.currencyID3);
+        final TextView currencyID3=findViewById(R.id.currencyID3);
         final TextView amt3=findViewById(R.id.amount3);
 
         final TextView currencyDesc4= findViewById(R.id.currencyDesc4);
-        final TextView CurrIDItems4=findViewById(R.id.currencyID4);
+        final TextView currencyID4=findViewById(R.id.currencyID4);
         final TextView amt4=findViewById(R.id.amount4);
 
         final TextView currencyDesc5= findViewById(R.id.currencyDesc5);
-        final TextView CurrIDItems5=findViewById(R.id.currencyID5);
+        final TextView currencyID5=findViewById(R.id.currencyID5);
         final TextView amt5=findViewById(R.id.amount5);
 
         final ImageView flag1= findViewById(R.id.flag1);
@@ -120,9 +120,9 @@ public class MainActivity extends AppCompatActivity
             public void onClick(String item, int position)
             {
                 currencyDesc1.setText(item);
-                CurrIDItems1.setText(allCurrID[position]);
+                currencyID1.setText(allCurrID[position]);
 
-                populateImg(CurrIDItems1.getText().toString(), flag1);
+                populateImg(currencyID1.getText().toString(), flag1);
 
                 // A new base currency invalidates every result, so all four outputs are reset. A
                 // new target currency only resets its own row.
@@ -153,9 +153,9 @@ public class MainActivity extends AppCompatActivity
         public void onClick(String item, int position)
         {
             currencyDesc2.setText(item);
-            CurrIDItems2.setText(allCurrID[position]);
+            currencyID2.setText(allCurrID[position]);
 
-            populateImg(CurrIDItems2.getText().toString(), flag2);
+            populateImg(currencyID2.getText().toString(), flag2);
 
             amt2.setText("...");
 
@@ -181,9 +181,9 @@ public class MainActivity extends AppCompatActivity
             public void onClick(String item, int position)
             {
                 currencyDesc3.setText(item);
-                CurrIDItems3.setText(allCurrID[position]);
+                currencyID3.setText(allCurrID[position]);
 
-                populateImg(CurrIDItems3.getText().toString(), flag3);
+                populateImg(currencyID3.getText().toString(), flag3);
 
                 amt3.setText("...");
             }
@@ -208,9 +208,9 @@ public class MainActivity extends AppCompatActivity
             public void onClick(String item, int position)
             {
                 currencyDesc4.setText(item);
-                CurrIDItems4.setText(allCurrID[position]);
+                currencyID4.setText(allCurrID[position]);
 
-                populateImg(CurrIDItems4.getText().toString(), flag4);
+                populateImg(currencyID4.getText().toString(), flag4);
 
                 amt4.setText("...");
             }
@@ -235,9 +235,9 @@ public class MainActivity extends AppCompatActivity
             public void onClick(String item, int position)
             {
                 currencyDesc5.setText(item);
-                CurrIDItems5.setText(allCurrID[position]);
+                currencyID5.setText(allCurrID[position]);
 
-                populateImg(CurrIDItems5.getText().toString(), flag5);
+                populateImg(currencyID5.getText().toString(), flag5);
 
                 amt5.setText("...");
             }
@@ -270,11 +270,11 @@ public class MainActivity extends AppCompatActivity
                 } else
                 {
 
-                    String baseCurrency = CurrIDItems1.getText().toString();
-                    String convertedCurrency1 = CurrIDItems2.getText().toString();
-                    String convertedCurrency2 = CurrIDItems3.getText().toString();
-                    String convertedCurrency3 = CurrIDItems4.getText().toString();
-                    String convertedCurrency4 = CurrIDItems5.getText().toString();
+                    String baseCurrency = currencyID1.getText().toString();
+                    String convertedCurrency1 = currencyID2.getText().toString();
+                    String convertedCurrency2 = currencyID3.getText().toString();
+                    String convertedCurrency3 = currencyID4.getText().toString();
+                    String convertedCurrency4 = currencyID5.getText().toString();
                     // The placeholders are set before the asynchronous request. They stay in place
                     // if the request or the parsing fails.
                     amt2.setText("Fetching...");
@@ -318,31 +318,31 @@ public class MainActivity extends AppCompatActivity
         // exist in currencyDescRes.
         int pos=getIndex(currencyDescs,defaultCurrency);
         String defaultID=allCurrID[pos];
-        CurrIDItems1.setText(defaultID);
+        currencyID1.setText(defaultID);
 
         pos=getIndex(currencyDescs,currency1);
         defaultID=allCurrID[pos];
-        CurrIDItems2.setText(defaultID);
+        currencyID2.setText(defaultID);
 
         pos=getIndex(currencyDescs,currency2);
         defaultID=allCurrID[pos];
-        CurrIDItems3.setText(defaultID);
+        currencyID3.setText(defaultID);
 
         pos=getIndex(currencyDescs,currency3);
         defaultID=allCurrID[pos];
-        CurrIDItems4.setText(defaultID);
+        currencyID4.setText(defaultID);
 
         pos=getIndex(currencyDescs,currency4);
         defaultID=allCurrID[pos];
-        CurrIDItems5.setText(defaultID);
+        currencyID5.setText(defaultID);
 
         // This runs only after all the ID fields are set, because the flag drawable name is
         // derived from the ID text.
-        populateImg(CurrIDItems1.getText().toString(),flag1);
-        populateImg(CurrIDItems2.getText().toString(),flag2);
-        populateImg(CurrIDItems3.getText().toString(),flag3);
-        populateImg(CurrIDItems4.getText().toString(),flag4);
-        populateImg(CurrIDItems5.getText().toString(),flag5);
+        populateImg(currencyID1.getText().toString(),flag1);
+        populateImg(currencyID2.getText().toString(),flag2);
+        populateImg(currencyID3.getText().toString(),flag3);
+        populateImg(currencyID4.getText().toString(),flag4);
+        populateImg(currencyID5.getText().toString(),flag5);
 
 
         // Seeding 1 makes the first conversion show unit rates. The cursor is placed after the
